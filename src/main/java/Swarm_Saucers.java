@@ -230,7 +230,7 @@ public class Swarm_Saucers extends PApplet {
     // set previous execution time to this execution time to prepare for next
     pMillis = millis();
     // clears the view
-    clear();
+    background(0);
     
     // explained in declaration
     if(onGame){
