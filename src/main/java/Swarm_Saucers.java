@@ -886,6 +886,8 @@ public class Swarm_Saucers extends PApplet {
     // Tells whether we've started or stopped the music yet
     Boolean startedSound = false;
     Boolean stoppedSound = false;
+    // Score not yet counted, under one sixtieth of a second
+    float scoreCarry = 0.0f;
     public Boolean drawEverything(){
       // If they're dead, but the music wasn't stopped yet
       if(!stoppedSound && dead){
@@ -1000,8 +1002,12 @@ public class Swarm_Saucers extends PApplet {
       if(fadeOut < 0) fadeOut = 0;
       
       // Score grows only while a story level is being played, never on the title or cloning
-      // scenes; being an int, each addition is truncated.
-      if(lvlNum != 0 && !won && fadeOut == 0 && lvlNum != 6) score += 0.06f*period;
+      // scenes; the fraction the int score can't hold is carried to the next frame.
+      if(lvlNum != 0 && !won && fadeOut == 0 && lvlNum != 6){
+        scoreCarry += 0.06f*period;
+        score += (int)scoreCarry;
+        scoreCarry -= (int)scoreCarry;
+      }
       
       fill(0,fadeOut);
       noStroke();
