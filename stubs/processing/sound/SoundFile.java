@@ -5,7 +5,6 @@
 package processing.sound;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.sound.sampled.AudioFormat;
@@ -32,8 +31,7 @@ public class SoundFile {
     }
     try {
       clip = AudioSystem.getClip();
-      clip.open(new AudioInputStream(new ByteArrayInputStream(samples), format,
-          samples.length / format.getFrameSize()));
+      clip.open(format, samples, 0, samples.length);
     } catch (Exception | LinkageError e) {
       // No audio device on this machine: the sound stays silent.
       clip = null;
