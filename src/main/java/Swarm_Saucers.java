@@ -1133,6 +1133,7 @@ public class Swarm_Saucers extends PApplet {
           }
           
         }while(reader.ready());
+        reader.close();
         levelMods();
         // Orientation is computed only after every road, including those added by levelMods, is in
         // the list, since each road checks its neighbours.
