@@ -168,7 +168,7 @@ public class Swarm_Saucers extends PApplet {
   
   // Holds last pushed key
   // Helps to maintain looks
-  int lastKey = 39;
+  int lastKey = RIGHT;
   
   // Keeps track of whether or not the car is moving
   boolean isUp = false,isDown = false,isLeft = false,isRight = false;
@@ -462,9 +462,9 @@ public class Swarm_Saucers extends PApplet {
             x+=1;
             times--;
             // get() returns the packed colour of the pixel under the car's centre (x+11, y+11 of
-            // the 22 px hitbox); when it equals this value the car steps back the one pixel it
-            // just moved and its speed on this axis is zeroed.
-            if(get((int)(car.x+11),(int)(car.y+11)) == -2270405){
+            // the 22 px hitbox); when it is the plain ground colour the car steps back the one
+            // pixel it just moved and its speed on this axis is zeroed.
+            if(get((int)(car.x+11),(int)(car.y+11)) == 0xFFDD5B3B){
               times = 0;
               xVel = 0.0f;
               x-=1;
@@ -476,7 +476,7 @@ public class Swarm_Saucers extends PApplet {
           while(times < 0){
             x-=1;
             times++;
-            if(get((int)(car.x+11),(int)(car.y+11)) == -2270405){
+            if(get((int)(car.x+11),(int)(car.y+11)) == 0xFFDD5B3B){
               times = 0;
               xVel = 0.0f;
               x+=1;
@@ -495,7 +495,7 @@ public class Swarm_Saucers extends PApplet {
             while(times > 0){
               y+=1;
               times--;
-              if(get((int)(car.x+11),(int)(car.y+11)) == -2270405){
+              if(get((int)(car.x+11),(int)(car.y+11)) == 0xFFDD5B3B){
                 times = 0;
                 yVel = 0.0f;
                 y-=1;
@@ -507,7 +507,7 @@ public class Swarm_Saucers extends PApplet {
             while(times < 0){
               y-=1;
               times++;
-              if(get((int)(car.x+11),(int)(car.y+11)) == -2270405){
+              if(get((int)(car.x+11),(int)(car.y+11)) == 0xFFDD5B3B){
                 times = 0;
                 yVel = 0.0f;
                 y+=1;
