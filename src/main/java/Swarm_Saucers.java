@@ -323,7 +323,7 @@ public class Swarm_Saucers extends PApplet {
     */
   public static float scoreInSeconds(int score){
     // score is treated as sixtieths of a second: 150 gives 2.5.
-    return round((float)score/60.0f,3);
+    return round(score/60.0f,3);
   }
   /**
     * <h1>Function <code>round(float,int)</code></h1>
@@ -863,9 +863,9 @@ public class Swarm_Saucers extends PApplet {
         if(type <= 3){
           // x-10 returns to the tile's left edge; the 168 px tall image starts 134 px above the
           // hitbox top.
-          image(drone,x-10,y-(134),64,168);
+          image(drone,x-10,y-134,64,168);
         }else{
-          image(clone,x-10,y-(134),64,168);
+          image(clone,x-10,y-134,64,168);
         }
       }
     }
@@ -1259,8 +1259,7 @@ public class Swarm_Saucers extends PApplet {
       return false;
     }
     
-    public void fadeText(int fadeTemp){
-      int fade = fadeTemp;
+    public void fadeText(int fade){
       if(fade < 0) fade = 0;
       if(fade > 255) fade = 255;
       fill(0xFFFFFFFF,fade);
