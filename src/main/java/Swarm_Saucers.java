@@ -206,7 +206,7 @@ public class Swarm_Saucers extends PApplet {
   // Like the storyline, but the endscreen.
   EndScene endscene;
   // Holds the result of the level's drawEverything()
-  Boolean temp = false;
+  Boolean levelOver = false;
   // Boolean to see if the player is currently on the endscreen
   Boolean end = false;
   // Starting variable to hold change in milliseconds
@@ -234,12 +234,12 @@ public class Swarm_Saucers extends PApplet {
     
     // explained in declaration
     if(onGame){
-      temp = level.drawEverything();
-      // Provided that Level executed and returned boolean to temp
+      levelOver = level.drawEverything();
+      // Provided that Level executed and returned boolean to levelOver
       // If the player hasnt won, they're dead
-      if(temp && !level.won) level = new Level(currentLevel,true);
+      if(levelOver && !level.won) level = new Level(currentLevel,true);
       // If the player won, then...
-      if(temp && level.won){
+      if(levelOver && level.won){
         // onGame to false stops the execution of Level.drawEverything()
         onGame = false;
         // Increment currentLevel
